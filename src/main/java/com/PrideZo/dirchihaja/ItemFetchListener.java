@@ -1,0 +1,29 @@
+package com.PrideZo.dirchihaja;
+
+/**
+ * Passes results for one track back to the activity; only errors with code -3 or -1 keep their
+ * message.
+ */
+final class ItemFetchListener implements Fetcher.FetchListener
+{
+   final AudioItem item;
+   final Audioplayer_1580669452_201f9f7666 outer;
+   
+   ItemFetchListener(Audioplayer_1580669452_201f9f7666 activity, AudioItem trackItem)
+   {
+      outer = activity;
+      item = trackItem;
+   }
+   
+   @Override
+   public final void onFetched(FetchResult fetchResult)
+   { outer.handleFetchResult(item, fetchResult); }
+
+   @Override
+   public final void onFetchError(String errorMessage, int code) {
+      // Other codes are dropped without a trace, and the stored message is not cleared here.
+      if (code == -3 || code == -1) {
+         outer.fetchErrorMessage = errorMessage;
+      }
+   }
+}

@@ -1,0 +1,32 @@
+package com.PrideZo.dirchihaja;
+
+/**
+ * Passes loaded audio data to the owner and records the item id when the load reports a failure.
+ */
+final class PlayerAudioCallback implements AudioDataLoader.AudioCallback {
+	final Audioplayer_1580676162_dd3d4d86f0 owner;
+	final AudioItem item;
+
+	PlayerAudioCallback(Audioplayer_1580676162_dd3d4d86f0 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onAudioData(AudioData audioData) {
+		owner.onAudioDataLoaded(item, audioData);
+	}
+
+	@Override
+	public final void onResult(String itemId, int status) {
+		switch (status) {
+		// Only these two status codes are recorded as failures; any other status is ignored.
+		case -3:
+		case -1: {
+			owner.failedItemId = itemId;
+			break;
+		}
+		}
+	}
+}

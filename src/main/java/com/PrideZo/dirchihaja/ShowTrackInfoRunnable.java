@@ -1,0 +1,29 @@
+package com.PrideZo.dirchihaja;
+
+/**
+ * Shows track info with only title and description, leaving artist, album, genre and comment
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {		
+	final Audioplayer_1580674365_fd38a4e9af outer;
+	final AudioItem track;
+	ShowTrackInfoRunnable(Audioplayer_1580674365_fd38a4e9af se, AudioItem ti) {
+		outer = se;
+		track = ti;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1580674365_fd38a4e9af.access$5300(outer);
+		Audioplayer_1580674365_fd38a4e9af.access$5500(outer);
+		outer.infoTitle = track.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = track.description;
+		Audioplayer_1580674365_fd38a4e9af.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.PrideZo.dirchihaja;
+
+/**
+ * Forwards track fetch results to the player; only errors with status -1 or -3 are kept as the
+ * last error message.
+ */
+final class TrackLoadListener implements TrackFetcher.FetchListener {
+	final Audioplayer_1580674365_fd38a4e9af outer;
+	final AudioItem track;
+	TrackLoadListener(Audioplayer_1580674365_fd38a4e9af se, AudioItem ti) {
+		outer = se;
+		track = ti;
+	}
+	@Override
+	public final void onTrackLoaded(FetchResult data) {		
+		Audioplayer_1580674365_fd38a4e9af.access$3300(outer, track, data);
+	}		  
+	@Override
+	public final void onLoadError(String errorMsg, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			outer.lastErrorMessage = errorMsg;
+		}
+	}
+}
