@@ -1,7 +1,7 @@
 package com.PrideZo.dirchihaja;
 
 final class AudioItemFetchListener implements
-										AudioFetcher.FetchListener {
+										Fetcher.FetchListener {
 	final Audioplayer_1580502103_8e51bda59e outer;
 	
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class AudioItemFetchListener implements
 	}
 
 	@Override
-	public final void onFetchStatus(
+	public final void onFetchError(
 			final String filePath,
 			final int fetchStatus) {
 		switch (fetchStatus) {

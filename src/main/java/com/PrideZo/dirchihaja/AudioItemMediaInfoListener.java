@@ -14,7 +14,7 @@ final class AudioItemMediaInfoListener implements
 	}
 
 	@Override
-	public final void onMediaInfoReceived(final MediaInfo result) {
+	public final void onMediaInfo(final MediaInfo result) {
 		outer.removeDialog(3);
 		outer.onGetAudioInfoSuccess();
         outer.infoTitle = this.item.title;

@@ -206,6 +206,7 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -265,10 +266,10 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not left half written; only loads,
 		// and saves started while another status is set, are cancelled.
 		if (this.status != PlaylistStatus.SAVING
-			&& this.file != null && (this.file.isLoading() || this.file.isSaving())) {
+			&& this.file != null && (this.file.isPending() || this.file.isRunning())) {
 			this.file.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
-		if (this.builder != null && (this.builder.isStarted() || this.builder.isBuilding())) {
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
 			this.builder.cancel();
 		}
 		super.onDestroy();
@@ -288,8 +289,8 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 	    		// The time is taken before opening, so a slow open does not add to the measured
 	    		// age.
 	    		currentTimeMillis = System.currentTimeMillis();
-		    	this.file.open(this, fileName);
-		    	if (!this.file.isCancelled() && !this.file.hasError()) {
+		    	this.file.read(this, fileName);
+		    	if (!this.file.isCancelled() && !this.file.hasFailed()) {
 			    	duration = currentTimeMillis - this.file.timestamp;
 			    	// A negative age means a timestamp in the future, and such a file is treated
 			    	// as stale. Example: timestamp 1000 ms before now with a limit of 500 gives
@@ -331,7 +332,7 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 			this.file = new Playlist.PlaylistFile(playlist);
 			if (this.file != null) {
 		    	try {
-		    		this.file.save(this, filename);
+		    		this.file.write(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(filename);
 		    	} catch (final IOException e) {

@@ -116,7 +116,7 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
          // Taken before opening so the age check is not inflated by the time spent opening the
          // file.
          long now = System.currentTimeMillis();
-         playlistFile.open(this, filename);
+         playlistFile.read(this, filename);
          if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
             playlist = null;
          }
@@ -229,12 +229,12 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
       // shutdown.
       if (status != PlaylistStatus.SAVING &&
           playlistFile != null &&
-          (playlistFile.isStarted() || playlistFile.isRunning())) {
+          (playlistFile.isPending() || playlistFile.isRunning())) {
          playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
       }
       
       if (playlistBuilder != null &&
-          (playlistBuilder.isStarted() || playlistBuilder.isRunning()) ) {
+          (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
          playlistBuilder.cancel();
       }
 
@@ -319,6 +319,7 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, basePlaylist.id);
+               return;
             }
             else if (basePlaylist != null) {
                Resources resources = getResources();
@@ -414,7 +415,7 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
          playlistFile = new Playlist.PlaylistFile(playlist);
          if (playlistFile != null) {
            try {
-              playlistFile.writePlaylist(this, filename);
+              playlistFile.write(this, filename);
               setStatus(PlaylistStatus.SAVED);
               broadcastSaved(filename);
               return;

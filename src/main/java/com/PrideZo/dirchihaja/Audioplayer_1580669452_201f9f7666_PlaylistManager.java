@@ -136,7 +136,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
 
                 // The header is read first so the stored timestamp is known before the larger body
                 // is read.
-                loader.readHeader(this, filename);
+                loader.read(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -294,16 +294,16 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
         // Cancel any current operations
         if (_status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isQueued() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
 
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isQueued() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
 
                 expander.cancel();
 
@@ -420,6 +420,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
 
                         if (loadedPlaylist != null) {
@@ -545,7 +546,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -1,7 +1,7 @@
 package com.PrideZo.dirchihaja;
 
 final class Audioplayer_1580673027_1d61025237$16
-        implements TrackCallbacks.FetchListener
+        implements Fetcher.FetchListener
 {
 
     final AudioItem audioItem;
@@ -10,13 +10,13 @@ final class Audioplayer_1580673027_1d61025237$16
      * Passes the result on together with the item captured when this listener was created.
      */
     @Override
-    public final void onFetchResult(FetchResult fetchresult)
+    public final void onFetched(FetchResult fetchresult)
     {
         outer.handleFetchResult(audioItem, fetchresult);
     }
 
     @Override
-    public final void onFetchStatus(String s, int i)
+    public final void onFetchError(String s, int i)
     {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)

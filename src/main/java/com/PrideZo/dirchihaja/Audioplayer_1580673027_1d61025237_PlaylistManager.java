@@ -75,7 +75,7 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 					// A negative time_since (file stamped in the future) counts as stale unless
 					// maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || ((time_since >= 0 && time_since <= maxAgeMillis) )) {
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -183,6 +183,7 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loaded_list.id);
+						return;
 					} else if (loaded_list != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -195,12 +196,12 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 								
 								//Now copy the rest of the attributes of the loaded list to the builder, 
 								//then add the new items
-								this.playlistBuilder.items = loaded_list.items;
+								this.playlistBuilder.tracks = loaded_list.tracks;
 								this.playlistBuilder.category = loaded_list.category;
 								this.playlistBuilder.description = loaded_list.description;
 								this.playlistBuilder.version = loaded_list.version;
 
-								final Playlist.PlaylistBuilder new_list = this.playlistBuilder.addItems(files, titles,
+								final Playlist.PlaylistBuilder new_list = this.playlistBuilder.addTracks(files, titles,
 										descriptions, track_types);
 								new_playlist = new_list.build();
 							}
@@ -368,7 +369,7 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 			if ("com.PrideZo.dirchihaja.Audioplayer_1580673027_1d61025237.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (this.playlistBuilder != null) {
 					this.playlistBuilder.cancel();
@@ -386,11 +387,11 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A write is not cancelled while SAVING, so a save in progress can finish its file.
-		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 			//If a read or write is still in progress, cancel it
-			this.playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
-		if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isWaiting())) {
+		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			//If the builder is still working, cancel it
 			this.playlistBuilder.cancel();
 		}

@@ -67,10 +67,10 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A pending save is left running so the file is not abandoned half written; only a load is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -83,7 +83,7 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -145,6 +145,7 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylistId);
+                    return;
                 } else if (parentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -175,7 +176,7 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the parent playlist before the broadcast replaces
                     // the current playlist with the expanded one.
-                    AudioService.playlistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(parentPlaylist);
                     broadcastPlaylistExpanded(playlist);
                     if (savePlaylist) {
                         savePlaylist(playlist, fileName);
@@ -225,9 +226,9 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist playlist = fileLoader.getPlaylist(this);
+                    Playlist playlist = fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {

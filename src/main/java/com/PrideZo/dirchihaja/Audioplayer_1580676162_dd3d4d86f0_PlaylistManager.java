@@ -110,10 +110,10 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
         if (playlistStorage != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.read(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     final long playlistAgeMilliseconds =
-                            currentTime - playlistStorage.lastModified;
+                            currentTime - playlistStorage.timestamp;
                     // If a max age is set and the age is negative or higher
                     // than the max age, the playlist is considered to be stale.
                     final boolean isStale =
@@ -123,7 +123,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast is sent by the caller.
                         AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStorage.save(this, filename);
+                playlistStorage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -221,7 +221,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -229,7 +229,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,12 +273,12 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
         // A save in progress is not cancelled here, so the file write can finish. Loads are
         // cancelled in every other status.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+            if ((playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
 
-        if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
                     final Intent bcastIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
                 return;
             }
@@ -357,6 +357,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -374,8 +375,8 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                             // tracks. build adds entries from the four resource arrays.
                             playlistBuilder.tracks = playlist.tracks;
 
-                            expandedPlaylist = playlistBuilder.build(filepaths, titles,
-                                    descriptions, trackTypes).create();
+                            expandedPlaylist = playlistBuilder.addTracks(filepaths, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -397,7 +398,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

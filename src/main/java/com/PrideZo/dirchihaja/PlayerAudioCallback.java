@@ -3,7 +3,7 @@ package com.PrideZo.dirchihaja;
 /**
  * Passes loaded audio data to the owner and records the item id when the load reports a failure.
  */
-final class PlayerAudioCallback implements AudioDataLoader.AudioCallback {
+final class PlayerAudioCallback implements Fetcher.FetchListener {
 	final Audioplayer_1580676162_dd3d4d86f0 owner;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class PlayerAudioCallback implements AudioDataLoader.AudioCallback {
 	}
 
 	@Override
-	public final void onAudioData(AudioData audioData) {
+	public final void onFetched(FetchResult audioData) {
 		owner.onAudioDataLoaded(item, audioData);
 	}
 
 	@Override
-	public final void onResult(String itemId, int status) {
+	public final void onFetchError(String itemId, int status) {
 		switch (status) {
 		// Only these two status codes are recorded as failures; any other status is ignored.
 		case -3:

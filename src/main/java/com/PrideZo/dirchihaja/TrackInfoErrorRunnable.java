@@ -7,11 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-   final Audioplayer_1580669452_201f9f7666 outer;
+   final android.app.Activity outer;
 
    TrackInfoErrorRunnable(Audioplayer_1580669452_201f9f7666 activity)
    {
       outer = activity;
+   }
+
+   TrackInfoErrorRunnable(Audioplayer_1580674365_fd38a4e9af se) {
+      outer = se;
    }
    
    @Override

@@ -1,0 +1,21 @@
+package com.PrideZo.dirchihaja;
+
+/**
+ * Status of a playlist manager's last job, stored by name in its shared preferences.
+ */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
