@@ -1,24 +1,15 @@
 package com.PrideZo.dirchihaja;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +22,6 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
 {
    private static final String PLAYLIST_ID = "1580669452_201f9f7666";
    private static final String PLAYLIST_FILENAME = "playlist_1580669452_201f9f7666";
-   private static final String EXTRA_PREFIX = "com.PrideZo.dirchihaja.PlaylistManager.extra.";
 
    String infoTitle;
    String infoArtist;
@@ -52,11 +42,16 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
       public void onReceive(Context context, Intent intent)
       {
          String prefix = Audioplayer_1580669452_201f9f7666_PlaylistManager.getActionPrefix();
-         if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-            expandShippedPlaylist();
+         if (PlayerScreen.isNotLoaded(prefix, intent)) {
+            // No saved playlist: the shipped tracks are expanded into a new one, then saved.
+            Audioplayer_1580669452_201f9f7666_PlaylistManager.setLoadedPlaylist(
+               new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
+            PlayerScreen.expandShipped(Audioplayer_1580669452_201f9f7666.this, prefix,
+                                       Audioplayer_1580669452_201f9f7666_PlaylistManager.class, PLAYLIST_FILENAME);
          }
          else {
-            showPlaylist(Audioplayer_1580669452_201f9f7666_PlaylistManager.getLoadedPlaylist());
+            tracks = PlayerScreen.showPlaylist(Audioplayer_1580669452_201f9f7666.this,
+                                               Audioplayer_1580669452_201f9f7666_PlaylistManager.getLoadedPlaylist());
          }
       }
    };
@@ -76,13 +71,7 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
          }
       });
       
-      String prefix = Audioplayer_1580669452_201f9f7666_PlaylistManager.getActionPrefix();
-      IntentFilter filter = new IntentFilter();
-      filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
-      filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+      PlayerScreen.listen(this, Audioplayer_1580669452_201f9f7666_PlaylistManager.getActionPrefix(), playlistReceiver);
       
       startService(Audioplayer_1580669452_201f9f7666_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
    }
@@ -94,38 +83,6 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
       super.onDestroy();
    }
 
-   /**
-    * No saved playlist: the shipped tracks are expanded into a new one, then saved.
-    */
-   private void expandShippedPlaylist()
-   {
-      Audioplayer_1580669452_201f9f7666_PlaylistManager.setLoadedPlaylist(
-         new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
-      
-      Intent intent = new Intent(Audioplayer_1580669452_201f9f7666_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                                 null, this, Audioplayer_1580669452_201f9f7666_PlaylistManager.class);
-      intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-      intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-      intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-      intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-      intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-      intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-      startService(intent);
-   }
-
-   private void showPlaylist(Playlist playlist)
-   {
-      tracks = new ArrayList<AudioItem>();
-      if (playlist != null && playlist.tracks != null) {
-         tracks.addAll(playlist.tracks);
-      }
-      List<String> titles = new ArrayList<String>();
-      for (AudioItem track : tracks) {
-         titles.add(track.title);
-      }
-      setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
-   }
-
    @Override
    protected void onListItemClick(ListView list, View view, int position, long id)
    {
@@ -134,14 +91,7 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
    }
 
    void handleFetchResult(AudioItem item, FetchResult fetchResult)
-   {
-      if (fetchResult != null) {
-         startService(new Intent(this, AudioService.class).setData(Uri.fromFile(fetchResult.file)));
-      }
-      else {
-         Toast.makeText(this, getString(R.string.unable_to_play, fetchErrorMessage), Toast.LENGTH_LONG).show();
-      }
-   }
+   { PlayerScreen.play(this, fetchResult, fetchErrorMessage); }
 
    /**
     * The info request is done: the pending track is forgotten.
@@ -153,15 +103,7 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
     * Composes the text of dialog 2, leaving out the empty fields.
     */
    void applyTrackInfo()
-   {
-      List<String> lines = new ArrayList<String>();
-      for (String value : new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFilename }) {
-         if (!TextUtils.isEmpty(value)) {
-            lines.add(value);
-         }
-      }
-      infoText = TextUtils.join("\n", lines);
-   }
+   { infoText = PlayerScreen.compose(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFilename); }
 
    /**
     * Removes a dialog 2 made earlier, so the next showDialog(2) builds it from the current text.
@@ -173,20 +115,10 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
    protected Dialog onCreateDialog(int id)
    {
       if (id == 2) {
-         if (!showingTrackInfo) {
-            return null;
-         }
-         return new AlertDialog.Builder(this)
-            .setTitle(R.string.track_info)
-            .setMessage(infoText)
-            .setPositiveButton(android.R.string.ok, null)
-            .create();
+         return showingTrackInfo ? PlayerScreen.infoDialog(this, infoText) : null;
       }
       if (id == 3) {
-         ProgressDialog progress = new ProgressDialog(this);
-         progress.setMessage(getString(R.string.getting_track_info));
-         progress.setIndeterminate(true);
-         return progress;
+         return PlayerScreen.progressDialog(this);
       }
       return super.onCreateDialog(id);
    }
@@ -198,33 +130,10 @@ public class Audioplayer_1580669452_201f9f7666 extends ListActivity
    protected void onPrepareDialog(int id, Dialog dialog)
    {
       super.onPrepareDialog(id, dialog);
-      final AudioItem item = pendingItem;
-      if (id != 3 || item == null) {
-         return;
+      AudioItem item = pendingItem;
+      if (id == 3 && item != null) {
+         PlayerScreen.requestInfo(this, item, new ShowItemRunnable(this, item),
+                                  new ItemMediaInfoListener(this, item), new TrackInfoErrorRunnable(this));
       }
-      if ("url".equals(item.type)) {
-         new Handler(Looper.getMainLooper()).post(new ShowItemRunnable(this, item));
-         return;
-      }
-      new Thread(new Runnable()
-      {
-         @Override
-         public void run()
-         {
-            final Audioplayer_1580669452_201f9f7666 activity = Audioplayer_1580669452_201f9f7666.this;
-            try {
-               final MediaInfo mediaInfo = MediaInfo.read(item);
-               runOnUiThread(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  { new ItemMediaInfoListener(activity, item).onMediaInfo(mediaInfo); }
-               });
-            }
-            catch (Exception e) {
-               runOnUiThread(new TrackInfoErrorRunnable(activity));
-            }
-         }
-      }).start();
    }
 }

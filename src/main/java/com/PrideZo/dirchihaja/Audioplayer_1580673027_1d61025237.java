@@ -1,26 +1,19 @@
 package com.PrideZo.dirchihaja;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,20 +28,13 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
 
     private static final String PLAYLIST_ID = "1580673027_1d61025237";
     private static final String PLAYLIST_FILENAME = "playlist_1580673027_1d61025237";
-    private static final String EXTRA_PREFIX = "com.PrideZo.dirchihaja.PlaylistManager.extra.";
 
     @Override
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
         setContentView(R.layout.audioplayer_1d61025237);
-        String s = Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix();
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction(s + "broadcast.PLAYLIST_LOADED");
-        intentfilter.addAction(s + "broadcast.PLAYLIST_NOT_LOADED");
-        intentfilter.addAction(s + "broadcast.PLAYLIST_EXPANDED");
-        intentfilter.addCategory("android.intent.category.DEFAULT");
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentfilter);
+        PlayerScreen.listen(this, Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix(), receiver);
         startService(Audioplayer_1580673027_1d61025237_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
         Intent intent = getIntent();
         if (bundle == null && "android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null)
@@ -71,31 +57,6 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
         super.onDestroy();
     }
 
-    private void expandShippedPlaylist()
-    {
-        Audioplayer_1580673027_1d61025237_PlaylistManager.setLoadedPlaylist((new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title))).build());
-        Intent intent = new Intent(Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix() + "action.EXPAND", null, this, Audioplayer_1580673027_1d61025237_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    private void showPlaylist(Playlist playlist)
-    {
-        tracks = new ArrayList<AudioItem>();
-        if (playlist != null && playlist.tracks != null)
-            tracks.addAll(playlist.tracks);
-        ArrayList<String> arraylist = new ArrayList<String>();
-        for (AudioItem audioitem : tracks)
-            arraylist.add(audioitem.title);
-
-        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arraylist));
-    }
-
     @Override
     protected void onListItemClick(ListView listview, View view, int i, long l)
     {
@@ -105,12 +66,7 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
 
     void handleFetchResult(AudioItem audioitem, FetchResult fetchresult)
     {
-        if (fetchresult != null)
-            startService((new Intent(this, AudioService.class)).setData(Uri.fromFile(fetchresult.file)));
-        else
-            Toast.makeText(this, getString(R.string.unable_to_play, new Object[] {
-                lastFetchMessage
-            }), 1).show();
+        PlayerScreen.play(this, fetchresult, lastFetchMessage);
     }
 
     /**
@@ -159,23 +115,11 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
         {
             if (!playingSingleTrack)
                 return null;
-            ArrayList<String> arraylist = new ArrayList<String>();
-            String as[] = {
-                singleTrackName(), trackArtist, trackAlbum, trackDescription
-            };
-            for (String s : as)
-                if (!TextUtils.isEmpty(s))
-                    arraylist.add(s);
-
-            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info).setMessage(TextUtils.join("\n", arraylist)).setPositiveButton(android.R.string.ok, null).create();
+            return PlayerScreen.infoDialog(this, PlayerScreen.compose(singleTrackName(), trackArtist, trackAlbum, trackDescription));
         }
         if (i == 3)
-        {
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            return progressdialog;
-        } else
+            return PlayerScreen.progressDialog(this);
+        else
         {
             return super.onCreateDialog(i);
         }
@@ -188,28 +132,9 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
     protected void onPrepareDialog(int i, Dialog dialog)
     {
         super.onPrepareDialog(i, dialog);
-        final AudioItem audioitem = pendingTrack;
-        if (i != 3 || audioitem == null)
-            return;
-        if ("url".equals(audioitem.type))
-        {
-            (new Handler(Looper.getMainLooper())).post(new Audioplayer_1580673027_1d61025237$18(this, audioitem));
-            return;
-        } else
-        {
-            (new Thread(() -> {
-                try
-                {
-                    MediaInfo mediainfo = MediaInfo.read(audioitem);
-                    runOnUiThread(() -> (new Audioplayer_1580673027_1d61025237$17(this, audioitem)).onMediaInfo(mediainfo));
-                }
-                catch (Exception exception)
-                {
-                    runOnUiThread(new Audioplayer_1580673027_1d61025237$19(this));
-                }
-            })).start();
-            return;
-        }
+        AudioItem audioitem = pendingTrack;
+        if (i == 3 && audioitem != null)
+            PlayerScreen.requestInfo(this, audioitem, new Audioplayer_1580673027_1d61025237$18(this, audioitem), new Audioplayer_1580673027_1d61025237$17(this, audioitem), new Audioplayer_1580673027_1d61025237$19(this));
     }
 
     String trackPath;
@@ -227,10 +152,16 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if ((Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
-                expandShippedPlaylist();
-            else
-                showPlaylist(Audioplayer_1580673027_1d61025237_PlaylistManager.getLoadedPlaylist());
+            String s = Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix();
+            if (PlayerScreen.isNotLoaded(s, intent))
+            {
+                // No saved playlist: the shipped tracks are expanded into a new one, then saved.
+                Audioplayer_1580673027_1d61025237_PlaylistManager.setLoadedPlaylist((new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title))).build());
+                PlayerScreen.expandShipped(Audioplayer_1580673027_1d61025237.this, s, Audioplayer_1580673027_1d61025237_PlaylistManager.class, PLAYLIST_FILENAME);
+            } else
+            {
+                tracks = PlayerScreen.showPlaylist(Audioplayer_1580673027_1d61025237.this, Audioplayer_1580673027_1d61025237_PlaylistManager.getLoadedPlaylist());
+            }
         }
     };
 }

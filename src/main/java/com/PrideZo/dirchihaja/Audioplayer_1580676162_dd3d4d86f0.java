@@ -1,24 +1,15 @@
 package com.PrideZo.dirchihaja;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +21,6 @@ import java.util.List;
 public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	private static final String PLAYLIST_ID = "1580676162_dd3d4d86f0";
 	private static final String PLAYLIST_FILENAME = "playlist_1580676162_dd3d4d86f0";
-	private static final String EXTRA_PREFIX = "com.PrideZo.dirchihaja.PlaylistManager.extra.";
 
 	String trackTitle;
 	String trackArtist;
@@ -48,11 +38,16 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ((Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getActionPrefix()
-					+ "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-				expandShippedPlaylist();
+			final String prefix = Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getActionPrefix();
+			if (PlayerScreen.isNotLoaded(prefix, intent)) {
+				// No saved playlist: the shipped tracks are expanded into a new one, then saved.
+				Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.setCurrentPlaylist(
+						new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
+				PlayerScreen.expandShipped(Audioplayer_1580676162_dd3d4d86f0.this, prefix,
+						Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.class, PLAYLIST_FILENAME);
 			} else {
-				showPlaylist(Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getCurrentPlaylist());
+				items = PlayerScreen.showPlaylist(Audioplayer_1580676162_dd3d4d86f0.this,
+						Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getCurrentPlaylist());
 			}
 		}
 	};
@@ -69,13 +64,8 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 				return true;
 			}
 		});
-		final String prefix = Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getActionPrefix();
-		final IntentFilter filter = new IntentFilter();
-		filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		PlayerScreen.listen(this, Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getActionPrefix(),
+				playlistReceiver);
 		startService(Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.createLoadIntent(this,
 				PLAYLIST_FILENAME));
 	}
@@ -86,36 +76,6 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 		super.onDestroy();
 	}
 
-	/**
-	 * No saved playlist: the shipped tracks are expanded into a new one, then saved.
-	 */
-	private void expandShippedPlaylist() {
-		Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.setCurrentPlaylist(
-				new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
-		final Intent intent = new Intent(
-				Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.getActionPrefix() + "action.EXPAND",
-				null, this, Audioplayer_1580676162_dd3d4d86f0_PlaylistManager.class);
-		intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-		intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-		intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-		intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-		intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-	}
-
-	private void showPlaylist(Playlist playlist) {
-		items = new ArrayList<AudioItem>();
-		if (playlist != null && playlist.tracks != null) {
-			items.addAll(playlist.tracks);
-		}
-		final List<String> titles = new ArrayList<String>();
-		for (AudioItem item : items) {
-			titles.add(item.title);
-		}
-		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
-	}
-
 	@Override
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
 		final AudioItem item = items.get(position);
@@ -123,12 +83,7 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	}
 
 	void onAudioDataLoaded(AudioItem item, FetchResult audioData) {
-		if (audioData != null) {
-			startService(new Intent(this, AudioService.class).setData(Uri.fromFile(audioData.file)));
-		} else {
-			Toast.makeText(this, getString(R.string.unable_to_play, failedItemId),
-					Toast.LENGTH_LONG).show();
-		}
+		PlayerScreen.play(this, audioData, failedItemId);
 	}
 
 	/**
@@ -142,14 +97,8 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	 * Composes the text of dialog 2, leaving out the empty fields.
 	 */
 	void updateTrackInfo() {
-		final List<String> lines = new ArrayList<String>();
-		for (String value : new String[] { trackTitle, trackArtist, trackAlbum, trackGenre,
-				trackComment, trackDuration }) {
-			if (!TextUtils.isEmpty(value)) {
-				lines.add(value);
-			}
-		}
-		infoText = TextUtils.join("\n", lines);
+		infoText = PlayerScreen.compose(trackTitle, trackArtist, trackAlbum, trackGenre,
+				trackComment, trackDuration);
 	}
 
 	/**
@@ -163,17 +112,9 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 2:
-			if (!trackInfoLoaded) {
-				return null;
-			}
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info)
-					.setMessage(infoText).setPositiveButton(android.R.string.ok, null).create();
-		case 3: {
-			final ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setIndeterminate(true);
-			return progress;
-		}
+			return trackInfoLoaded ? PlayerScreen.infoDialog(this, infoText) : null;
+		case 3:
+			return PlayerScreen.progressDialog(this);
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -186,29 +127,9 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		final AudioItem item = requestedItem;
-		if (id != 3 || item == null) {
-			return;
+		if (id == 3 && item != null) {
+			PlayerScreen.requestInfo(this, item, new PlayerNoInfoRunnable(this, item),
+					new PlayerMediaInfoListener(this, item), new PlayerInfoErrorRunnable(this));
 		}
-		if ("url".equals(item.type)) {
-			new Handler(Looper.getMainLooper()).post(new PlayerNoInfoRunnable(this, item));
-			return;
-		}
-		final Audioplayer_1580676162_dd3d4d86f0 owner = this;
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					final MediaInfo info = MediaInfo.read(item);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							new PlayerMediaInfoListener(owner, item).onMediaInfo(info);
-						}
-					});
-				} catch (Exception e) {
-					runOnUiThread(new PlayerInfoErrorRunnable(owner));
-				}
-			}
-		}).start();
 	}
 }

@@ -27,11 +27,7 @@ final class MediaInfo {
 			retriever.setDataSource(item.path);
 			final String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			if (!TextUtils.isEmpty(millis)) {
-				try {
-					item.duration = DateUtils.formatElapsedTime(Long.parseLong(millis) / 1000L);
-				} catch (final NumberFormatException e) {
-					item.duration = null;
-				}
+				item.duration = DateUtils.formatElapsedTime(Long.parseLong(millis) / 1000L);
 			}
 			final MediaInfo info = new MediaInfo();
 			info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
