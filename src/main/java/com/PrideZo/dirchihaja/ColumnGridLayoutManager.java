@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Remembers the last count set, which becomes the starting point for the next recompute.
+        // A count that a caller sets is the starting point for each recompute.
         columnCount = count;
     }
 
@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly so the layout manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(view);
         int newColumnCount = computeSpanCount(columnCount);
-        setSpanCount(newColumnCount);
+        super.setSpanCount(newColumnCount);
     }
 
     @Override
@@ -119,8 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -6,14 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The grid's column count on a RecyclerView in an activity's window, default count 3. */
+/** The grid's column count on a RecyclerView in an activity's window. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
@@ -54,5 +56,27 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(600, recyclerView.getWidth());
         assertEquals(3, grid.getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void attachedAgainRecountsFromCreatedCount() {
+        // Base panel width 800 px: 400 px per column at the default 2, so 1280 px gives 3.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
+        recyclerView.setLayoutManager(grid);
+        for (int attach = 0; attach < 2; attach++) {
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, grid.getSpanCount());
+            activity.setContentView(new View(activity));
+        }
+
+        // The screen turns narrow: back to the created count.
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getSpanCount());
     }
 }
