@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        // Every enqueueDownload call raises foregroundCount once through
+                        // Each queued download raises foregroundCount once through
                         // showForegroundNotification. A download from another cache file lowers
                         // the count only if this service queued it, which is what pendingUrls
                         // records. Without this check, completions this service never counted
@@ -749,10 +749,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The notification and the count increment happen before the cache and connectivity checks
-        // below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry counts only if its file still exists on disk. Otherwise it is
             // downloaded again.
@@ -766,6 +762,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (ConnectivityUtil.isConnected()) {
                 String save_path;
+
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 cacheMap.setItemStatus(uri, CacheItem.Status.QUEUED);
 

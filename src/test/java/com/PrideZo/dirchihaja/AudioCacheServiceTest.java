@@ -233,6 +233,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestsThatQueueNoDownloadLeaveNextDownloadToEndForeground() throws Exception {
+        String cachedUrl = base + "/cached.mp3";
+        File cached = new File(app.getCacheDir(), "cached.mp3");
+        Files.write(cached.toPath(), AUDIO);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        map.setFilePath(cachedUrl, cached.getPath());
+        map.setItemFlag(cachedUrl, true);
+        AudioCacheService.putCacheMap("songs.cache", map);
+        AudioCacheService service = bind();
+        service.setCurrentFile("songs.cache");
+
+        assertTrue(service.enqueueDownload(cachedUrl, false, false, null));
+        assertNotNull(await(CACHE + "broadcast.ALREADY_IN_CACHE"));
+        // no active network: nothing is queued
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertFalse(service.enqueueDownload(base + "/offline.mp3", false, false, null));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        download(service, base + "/next.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("songs.cache", nextStarted(AudioCacheSaver.class).getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
     public void cancelDownloadStopsRunningDownloadAndRemovesPartialFile() throws Exception {
         AudioCacheService service = bind();
         String url = base + "/slow.mp3";
@@ -383,11 +410,5 @@ public class AudioCacheServiceTest {
         Intent load = nextStarted(AudioCacheLoader.class);
         create(AudioCacheLoader.class, load).onHandleIntent(load);
         await(CACHE + "broadcast.ERROR");
-
-        // no active network: nothing is queued
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertFalse(service.enqueueDownload(base + "/offline.mp3", false, false, null));
     }
 }
