@@ -241,9 +241,7 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist before expansion, not the
-						// expanded one; the broadcast below then makes the expanded one current.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -277,7 +275,7 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the file is missing, stale, cancelled, reports an error or fails to read,
-     * and sets the matching status; a cancelled file or one with an error sets no status here.
+     * and sets the matching status; a cancelled file sets no status here.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -305,6 +303,8 @@ public class Audioplayer_1580499691_298e846be3_PlaylistManager extends IntentSer
 			    		setStatus(PlaylistStatus.STALE);
 			    		playlist = null;
 			    	}
+		    	} else if (this.file.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch (final FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

@@ -118,6 +118,9 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
          long now = System.currentTimeMillis();
          playlistFile.read(this, filename);
          if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             playlist = null;
          }
          else {
@@ -350,9 +353,7 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
             else if (resultPlaylist != null) {
                // signal AudioService that the playlist is ready
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService gets the base playlist; currentPlaylist becomes the expanded one in
-               // broadcastPlaylistExpanded.
-               AudioService.onPlaylistExpanded(basePlaylist);
+               AudioService.onPlaylistExpanded(resultPlaylist);
                
                broadcastPlaylistExpanded(resultPlaylist);
                

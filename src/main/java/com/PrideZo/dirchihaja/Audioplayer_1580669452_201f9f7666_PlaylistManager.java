@@ -158,6 +158,8 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
                         returnStatus = PlaylistStatus.STALE;
 
                     }
+                } else if (loader.hasFailed()) {
+                    returnStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnf) {
                 returnStatus = PlaylistStatus.NOT_FOUND;
@@ -166,7 +168,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
                 returnStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // The status stays unchanged when the loader was cancelled or failed
+            // The status stays unchanged when the loader was cancelled
             if (returnStatus != null) {
                 setStatus(returnStatus);
             }
@@ -376,8 +378,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason, such as NOT_FOUND or STALE. It stays LOADING
-                            // when the header read was cancelled or failed.
+                            // Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, _status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -470,7 +471,7 @@ public class Audioplayer_1580669452_201f9f7666_PlaylistManager extends IntentSer
                         if (savePlaylist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(savePlaylist);
 
                             if(savePlaylist!=null) {
 

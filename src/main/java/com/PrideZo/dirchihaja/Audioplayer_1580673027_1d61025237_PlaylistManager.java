@@ -81,6 +81,8 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistFile.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -148,8 +150,7 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 							final Intent errored_intent = new Intent();
 							errored_intent.setAction("com.PrideZo.dirchihaja.Audioplayer_1580673027_1d61025237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							errored_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-							// LOADING if the read was cancelled or failed without throwing.
+							// Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 							errored_intent.putExtra("com.PrideZo.dirchihaja.PlaylistManager.extra.STATUS", this.status.name());
 							errored_intent.putExtra("com.PrideZo.dirchihaja.PlaylistManager.extra.FILENAME", filename);					
 							this.broadcastManager.sendBroadcast(errored_intent);
@@ -215,8 +216,8 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 						this.broadcastError(null, loaded_list.id);
 					} else if (new_playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						//Post the old play list for all applicable listeners to process
-						AudioService.onPlaylistExpanded(loaded_list);
+						//Post the expanded play list for all applicable listeners to process
+						AudioService.onPlaylistExpanded(new_playlist);
 						//Let receivers know that the playlist was expanded
 						if (new_playlist != null) {
 							final Intent expanded_intent = new Intent();

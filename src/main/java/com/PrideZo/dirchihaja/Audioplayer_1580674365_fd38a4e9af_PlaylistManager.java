@@ -174,9 +174,7 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the parent playlist before the broadcast replaces
-                    // the current playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (savePlaylist) {
                         savePlaylist(playlist, fileName);
@@ -217,6 +215,9 @@ public class Audioplayer_1580674365_fd38a4e9af_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 fileLoader.read(this, fileName);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = (now - fileLoader.timestamp);

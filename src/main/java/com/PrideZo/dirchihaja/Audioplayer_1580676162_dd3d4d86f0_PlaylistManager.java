@@ -128,6 +128,8 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
                         // AudioService is told before the loaded broadcast is sent by the caller.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -390,7 +392,7 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

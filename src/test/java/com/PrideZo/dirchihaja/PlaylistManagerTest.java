@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -139,6 +140,7 @@ public class PlaylistManagerTest {
         assertEquals("base", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("expanded.pl", got.get(1).getStringExtra(X + "FILENAME"));
         Playlist expanded = (Playlist) call(GET);
+        assertSame(expanded, AudioService.playlist);
         List<String> shipped = new ArrayList<>(Arrays.asList("base Base"));
         String[] files = array(R.array.playlist_files), titles = array(R.array.playlist_titles),
                 descriptions = array(R.array.playlist_descriptions), types = array(R.array.playlist_track_types);
@@ -189,6 +191,10 @@ public class PlaylistManagerTest {
         assertNotLoaded("STALE", intent("LOAD").putExtra(X + "FILENAME", "old.pl").putExtra(X + "MAX_AGE_MILLISECS", day));
         assertNull(call(GET));
         assertNull(AudioService.playlist);
+        try (FileOutputStream out = context.openFileOutput("bad.pl", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertNotLoaded("ERROR_LOADING", (Intent) call(LOAD_INTENT, context, "bad.pl"));
 
         assertError("ERROR_LOADING", (Intent) call(LOAD_INTENT, context, ""));
         assertError("ERROR_EXPANDING", expandIntent());
