@@ -10,7 +10,6 @@ final class Audioplayer_1580673027_1d61025237$18
     {
         outer.removeDialog(3);
         outer.setMediaControlsForNonPlaylistTrack();
-        outer.placeImageFor();
         outer.trackPath = audioItem.path;
         outer.trackTitle = "";
         outer.trackArtist = "";
@@ -19,6 +18,7 @@ final class Audioplayer_1580673027_1d61025237$18
         outer.trackImage = audioItem.image;
         outer.setTitle();
         outer.playingSingleTrack = true;
+        outer.placeImageFor();
         outer.showDialog(2);
     }
 
