@@ -365,8 +365,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // A load result is applied only if its file is still the active one, so a late
-                    // result for a file that has since been switched away from is dropped. Passing
-                    // true merges any entries gathered in memory while the load was running.
+                    // result for a file that has since been switched away from is dropped; only its
+                    // loading name is cleared. Passing true merges any entries gathered in memory
+                    // while the load was running.
                     if (file_name.equals(currentFilename)) {
                         openCache(file_name, true);
 
@@ -379,6 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file_name);
 
+                        loadingFilename = "";
+                    } else if (file_name.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
