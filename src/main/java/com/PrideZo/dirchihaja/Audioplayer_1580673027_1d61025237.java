@@ -30,23 +30,23 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
     private static final String PLAYLIST_FILENAME = "playlist_1580673027_1d61025237";
 
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer_1d61025237);
         PlayerScreen.listen(this, Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix(), receiver);
         startService(Audioplayer_1580673027_1d61025237_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
         Intent intent = getIntent();
-        if (bundle == null && "android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null)
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
         {
             // A track from outside the playlist: it becomes the pending track, its info is shown
             // and it is played.
             Uri uri = intent.getData();
-            boolean flag = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
-            AudioItem audioitem = new AudioItem(flag ? uri.toString() : uri.getPath(), uri.getLastPathSegment(), "", flag ? "url" : "file");
-            pendingTrack = audioitem;
+            boolean remote = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
+            AudioItem track = new AudioItem(remote ? uri.toString() : uri.getPath(), uri.getLastPathSegment(), "", remote ? "url" : "file");
+            pendingTrack = track;
             showDialog(3);
-            Fetcher.fetch(this, audioitem, new Audioplayer_1580673027_1d61025237$16(this, audioitem));
+            Fetcher.fetch(this, track, new TrackFetchListener(this, track));
         }
     }
 
@@ -58,15 +58,15 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listView, View view, int position, long id)
     {
-        AudioItem audioitem = (AudioItem)tracks.get(i);
-        Fetcher.fetch(this, audioitem, new Audioplayer_1580673027_1d61025237$16(this, audioitem));
+        AudioItem track = tracks.get(position);
+        Fetcher.fetch(this, track, new TrackFetchListener(this, track));
     }
 
-    void handleFetchResult(AudioItem audioitem, FetchResult fetchresult)
+    void handleFetchResult(AudioItem track, FetchResult result)
     {
-        PlayerScreen.play(this, fetchresult, lastFetchMessage);
+        PlayerScreen.play(this, result, lastFetchMessage);
     }
 
     /**
@@ -83,13 +83,13 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
      */
     void placeImageFor()
     {
-        ImageView imageview = (ImageView)findViewById(R.id.track_image);
+        ImageView imageView = findViewById(R.id.track_image);
         Bitmap bitmap = trackImage != null ? BitmapFactory.decodeFile(trackImage) : null;
         if (bitmap != null)
-            imageview.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         else
-            imageview.setImageResource(R.drawable.track_placeholder);
-        imageview.setVisibility(View.VISIBLE);
+            imageView.setImageResource(R.drawable.track_placeholder);
+        imageView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -97,7 +97,7 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
      */
     void setTitle()
     {
-        setTitle(((CharSequence) (singleTrackName())));
+        setTitle(singleTrackName());
     }
 
     private String singleTrackName()
@@ -109,19 +109,19 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        if (i == 2)
+        if (id == 2)
         {
             if (!playingSingleTrack)
                 return null;
             return PlayerScreen.infoDialog(this, PlayerScreen.compose(singleTrackName(), trackArtist, trackAlbum, trackDescription));
         }
-        if (i == 3)
+        if (id == 3)
             return PlayerScreen.progressDialog(this);
         else
         {
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -129,12 +129,12 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
      * Preparing dialog 3 starts the info request of the pending track.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        AudioItem audioitem = pendingTrack;
-        if (i == 3 && audioitem != null)
-            PlayerScreen.requestInfo(this, audioitem, new Audioplayer_1580673027_1d61025237$18(this, audioitem), new Audioplayer_1580673027_1d61025237$17(this, audioitem), new Audioplayer_1580673027_1d61025237$19(this));
+        super.onPrepareDialog(id, dialog);
+        AudioItem track = pendingTrack;
+        if (id == 3 && track != null)
+            PlayerScreen.requestInfo(this, track, new SingleTrackNoInfoRunnable(this, track), new SingleTrackMediaInfoListener(this, track), new SingleTrackInfoErrorRunnable(this));
     }
 
     String trackPath;
@@ -152,12 +152,12 @@ public class Audioplayer_1580673027_1d61025237 extends ListActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix();
-            if (PlayerScreen.isNotLoaded(s, intent))
+            String prefix = Audioplayer_1580673027_1d61025237_PlaylistManager.getPrefix();
+            if (PlayerScreen.isNotLoaded(prefix, intent))
             {
                 // No saved playlist: the shipped tracks are expanded into a new one, then saved.
-                Audioplayer_1580673027_1d61025237_PlaylistManager.setLoadedPlaylist((new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title))).build());
-                PlayerScreen.expandShipped(Audioplayer_1580673027_1d61025237.this, s, Audioplayer_1580673027_1d61025237_PlaylistManager.class, PLAYLIST_FILENAME);
+                Audioplayer_1580673027_1d61025237_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
+                PlayerScreen.expandShipped(Audioplayer_1580673027_1d61025237.this, prefix, Audioplayer_1580673027_1d61025237_PlaylistManager.class, PLAYLIST_FILENAME);
             } else
             {
                 tracks = PlayerScreen.showPlaylist(Audioplayer_1580673027_1d61025237.this, Audioplayer_1580673027_1d61025237_PlaylistManager.getLoadedPlaylist());

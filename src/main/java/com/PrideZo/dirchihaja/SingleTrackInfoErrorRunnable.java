@@ -2,7 +2,7 @@ package com.PrideZo.dirchihaja;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580673027_1d61025237$19
+final class SingleTrackInfoErrorRunnable
         implements Runnable
 {
 
@@ -10,11 +10,10 @@ final class Audioplayer_1580673027_1d61025237$19
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1580673027_1d61025237$19(Audioplayer_1580673027_1d61025237 activity)
+    SingleTrackInfoErrorRunnable(Audioplayer_1580673027_1d61025237 activity)
     {
         outer = activity;
     }

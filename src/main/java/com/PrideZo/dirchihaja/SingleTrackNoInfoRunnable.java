@@ -1,6 +1,6 @@
 package com.PrideZo.dirchihaja;
 
-final class Audioplayer_1580673027_1d61025237$18
+final class SingleTrackNoInfoRunnable
         implements Runnable
 {
     final AudioItem audioItem;
@@ -22,7 +22,7 @@ final class Audioplayer_1580673027_1d61025237$18
         outer.showDialog(2);
     }
 
-    Audioplayer_1580673027_1d61025237$18(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
+    SingleTrackNoInfoRunnable(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
     {
         outer = activity;
         audioItem = audioitem;

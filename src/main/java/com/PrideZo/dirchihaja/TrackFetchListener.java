@@ -1,6 +1,6 @@
 package com.PrideZo.dirchihaja;
 
-final class Audioplayer_1580673027_1d61025237$16
+final class TrackFetchListener
         implements Fetcher.FetchListener
 {
 
@@ -16,14 +16,14 @@ final class Audioplayer_1580673027_1d61025237$16
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onFetchError(String path, int code)
     {
-        // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (i == -3 || i == -1)
-            outer.lastFetchMessage = s;
+        // Only not found and I/O failures store the path. All other codes are ignored.
+        if (code == Fetcher.ERROR_NOT_FOUND || code == Fetcher.ERROR_IO)
+            outer.lastFetchMessage = path;
     }
 
-    Audioplayer_1580673027_1d61025237$16(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
+    TrackFetchListener(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
     {
         outer = activity;
         audioItem = audioitem;

@@ -1,6 +1,6 @@
 package com.PrideZo.dirchihaja;
 
-final class Audioplayer_1580673027_1d61025237$17
+final class SingleTrackMediaInfoListener
         implements MediaInfoListener
 {
 
@@ -34,7 +34,7 @@ final class Audioplayer_1580673027_1d61025237$17
         outer.showDialog(2);
     }
 
-    Audioplayer_1580673027_1d61025237$17(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
+    SingleTrackMediaInfoListener(Audioplayer_1580673027_1d61025237 activity, AudioItem audioitem)
     {
         outer = activity;
         audioItem = audioitem;
