@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Player screen of playlist fd38a4e9af. Its listeners reach it through the static access$
- * methods: 5300 request done, 5100 compose, 5500 renew, 3300 fetched.
+ * Player screen of playlist fd38a4e9af. Its listeners reach it through static methods.
  */
 public class Audioplayer_1580674365_fd38a4e9af extends ListActivity {
 	private static final String PLAYLIST_ID = "1580674365_fd38a4e9af";
@@ -72,23 +71,23 @@ public class Audioplayer_1580674365_fd38a4e9af extends ListActivity {
 	}
 
 	/** Request done: the pending track is forgotten. */
-	static void access$5300(Audioplayer_1580674365_fd38a4e9af se) {
-		se.pendingTrack = null;
+	static void clearPendingTrack(Audioplayer_1580674365_fd38a4e9af screen) {
+		screen.pendingTrack = null;
 	}
 
 	/** Compose: the text of dialog 2, empty fields left out. */
-	static void access$5100(Audioplayer_1580674365_fd38a4e9af se) {
-		se.infoText = PlayerScreen.compose(se.infoTitle, se.infoArtist, se.infoAlbum, se.infoGenre, se.infoComment, se.infoDescription);
+	static void composeInfoText(Audioplayer_1580674365_fd38a4e9af screen) {
+		screen.infoText = PlayerScreen.compose(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoDescription);
 	}
 
 	/** Renew: a dialog 2 made earlier is removed, so the next showDialog(2) builds it afresh. */
-	static void access$5500(Audioplayer_1580674365_fd38a4e9af se) {
-		se.removeDialog(2);
+	static void renewInfoDialog(Audioplayer_1580674365_fd38a4e9af screen) {
+		screen.removeDialog(2);
 	}
 
 	/** Fetched: plays the fetched file, or says which track could not be played. */
-	static void access$3300(Audioplayer_1580674365_fd38a4e9af se, AudioItem ti, FetchResult data) {
-		PlayerScreen.play(se, data, se.lastErrorMessage);
+	static void onTrackFetched(Audioplayer_1580674365_fd38a4e9af screen, AudioItem track, FetchResult data) {
+		PlayerScreen.play(screen, data, screen.lastErrorMessage);
 	}
 
 	@Override
@@ -106,9 +105,9 @@ public class Audioplayer_1580674365_fd38a4e9af extends ListActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		AudioItem ti = pendingTrack;
-		if (id == 3 && ti != null) {
-			PlayerScreen.requestInfo(this, ti, new ShowTrackInfoRunnable(this, ti), new MediaInfoHandler(this, ti), new TrackInfoErrorRunnable(this));
+		AudioItem track = pendingTrack;
+		if (id == 3 && track != null) {
+			PlayerScreen.requestInfo(this, track, new ShowTrackInfoRunnable(this, track), new MediaInfoHandler(this, track), new TrackInfoErrorRunnable(this));
 		}
 	}
 }

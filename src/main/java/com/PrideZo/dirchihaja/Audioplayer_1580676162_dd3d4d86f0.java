@@ -104,7 +104,7 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	/**
 	 * Removes a dialog 2 made earlier, so the next showDialog(2) builds it from the current text.
 	 */
-	void handleConfigurationChange() {
+	void renewInfoDialog() {
 		removeDialog(2);
 	}
 

@@ -30,7 +30,7 @@ final class PlayerMediaInfoListener implements MediaInfoListener {
 		owner.trackDuration = item.duration;
 		owner.updateTrackInfo();
 		owner.trackInfoLoaded = true;
-		owner.handleConfigurationChange();
+		owner.renewInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -18,7 +18,7 @@ final class PlayerNoInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearInfoRequest();
-		owner.handleConfigurationChange();
+		owner.renewInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = owner.trackAlbum = owner.trackGenre = owner.trackComment = "";
 		owner.trackDuration = item.duration;

@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable
       outer = activity;
    }
 
-   TrackInfoErrorRunnable(Audioplayer_1580674365_fd38a4e9af se) {
-      outer = se;
+   TrackInfoErrorRunnable(Audioplayer_1580674365_fd38a4e9af screen) {
+      outer = screen;
    }
    
    @Override

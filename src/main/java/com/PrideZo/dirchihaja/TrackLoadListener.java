@@ -7,13 +7,13 @@ package com.PrideZo.dirchihaja;
 final class TrackLoadListener implements Fetcher.FetchListener {
 	final Audioplayer_1580674365_fd38a4e9af outer;
 	final AudioItem track;
-	TrackLoadListener(Audioplayer_1580674365_fd38a4e9af se, AudioItem ti) {
-		outer = se;
-		track = ti;
+	TrackLoadListener(Audioplayer_1580674365_fd38a4e9af screen, AudioItem track) {
+		outer = screen;
+		this.track = track;
 	}
 	@Override
 	public final void onFetched(FetchResult data) {		
-		Audioplayer_1580674365_fd38a4e9af.access$3300(outer, track, data);
+		Audioplayer_1580674365_fd38a4e9af.onTrackFetched(outer, track, data);
 	}		  
 	@Override
 	public final void onFetchError(String errorMsg, int statusCode) {
