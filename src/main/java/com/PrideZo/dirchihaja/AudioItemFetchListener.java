@@ -25,9 +25,9 @@ final class AudioItemFetchListener implements
 			final String filePath,
 			final int fetchStatus) {
 		switch (fetchStatus) {
-			// Only statuses -3 and -1 record the path; other codes are ignored.
-			case -3 :
-			case -1 :
+			// Only not found and I/O failures record the path; other codes are ignored.
+			case Fetcher.ERROR_NOT_FOUND :
+			case Fetcher.ERROR_IO :
 				outer.fetchErrorPath = filePath;
 				break;
 			default :

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -256,7 +257,7 @@ public class Audioplayer_1580502103_8e51bda59e_PlaylistManager extends IntentSer
             // defaults to one day
             long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX +
                                                        MAX_AGE_MILLISECS_KEY, 
-                   86400000L);
+                   DateUtils.DAY_IN_MILLIS);
             
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);

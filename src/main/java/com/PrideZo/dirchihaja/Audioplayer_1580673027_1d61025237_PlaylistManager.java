@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -125,7 +126,7 @@ public class Audioplayer_1580673027_1d61025237_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.PrideZo.dirchihaja.PlaylistManager.extra.FILENAME");
 				final long allow_cache_millisecs = intent.getLongExtra("com.PrideZo.dirchihaja.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, allow_cache_millisecs);
 					// Cancellation is checked on the service flag and on both workers, because

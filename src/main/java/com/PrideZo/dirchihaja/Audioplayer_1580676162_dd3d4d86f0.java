@@ -29,7 +29,7 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	String trackComment;
 	String trackDuration;
 	boolean trackInfoLoaded;
-	String failedItemId;
+	String failedTrackPath;
 
 	private AudioItem requestedItem;
 	private String infoText = "";
@@ -83,7 +83,7 @@ public class Audioplayer_1580676162_dd3d4d86f0 extends ListActivity {
 	}
 
 	void onAudioDataLoaded(AudioItem item, FetchResult audioData) {
-		PlayerScreen.play(this, audioData, failedItemId);
+		PlayerScreen.play(this, audioData, failedTrackPath);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.PrideZo.dirchihaja;
 
 /**
- * Passes results for one track back to the activity; only errors with code -3 or -1 keep their
+ * Passes results for one track back to the activity; only not found and I/O errors keep their
  * message.
  */
 final class ItemFetchListener implements Fetcher.FetchListener
@@ -20,10 +20,10 @@ final class ItemFetchListener implements Fetcher.FetchListener
    { outer.handleFetchResult(item, fetchResult); }
 
    @Override
-   public final void onFetchError(String errorMessage, int code) {
+   public final void onFetchError(String path, int code) {
       // Other codes are dropped without a trace, and the stored message is not cleared here.
-      if (code == -3 || code == -1) {
-         outer.fetchErrorMessage = errorMessage;
+      if (code == Fetcher.ERROR_NOT_FOUND || code == Fetcher.ERROR_IO) {
+         outer.fetchErrorMessage = path;
       }
    }
 }

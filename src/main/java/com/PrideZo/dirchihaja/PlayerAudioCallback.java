@@ -1,7 +1,7 @@
 package com.PrideZo.dirchihaja;
 
 /**
- * Passes loaded audio data to the owner and records the item id when the load reports a failure.
+ * Passes loaded audio data to the owner and records the track path when the load reports a failure.
  */
 final class PlayerAudioCallback implements Fetcher.FetchListener {
 	final Audioplayer_1580676162_dd3d4d86f0 owner;
@@ -19,12 +19,12 @@ final class PlayerAudioCallback implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String itemId, int status) {
+	public final void onFetchError(String path, int status) {
 		switch (status) {
 		// Only these two status codes are recorded as failures; any other status is ignored.
-		case -3:
-		case -1: {
-			owner.failedItemId = itemId;
+		case Fetcher.ERROR_NOT_FOUND:
+		case Fetcher.ERROR_IO: {
+			owner.failedTrackPath = path;
 			break;
 		}
 		}

@@ -1,7 +1,7 @@
 package com.PrideZo.dirchihaja;
 
 /**
- * Forwards track fetch results to the player; only errors with status -1 or -3 are kept as the
+ * Forwards track fetch results to the player; only I/O and not found errors are kept as the
  * last error message.
  */
 final class TrackLoadListener implements Fetcher.FetchListener {
@@ -16,9 +16,9 @@ final class TrackLoadListener implements Fetcher.FetchListener {
 		Audioplayer_1580674365_fd38a4e9af.onTrackFetched(outer, track, data);
 	}		  
 	@Override
-	public final void onFetchError(String errorMsg, int statusCode) {
-		if (statusCode == -3 || statusCode == -1) {
-			outer.lastErrorMessage = errorMsg;
+	public final void onFetchError(String path, int statusCode) {
+		if (statusCode == Fetcher.ERROR_NOT_FOUND || statusCode == Fetcher.ERROR_IO) {
+			outer.lastErrorMessage = path;
 		}
 	}
 }
