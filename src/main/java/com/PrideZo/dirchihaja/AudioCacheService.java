@@ -645,7 +645,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCacheIfChanged() {
         // save cache now, if it has changed since last save
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startCacheSave(currentFilename, cacheMap);
         }
     }

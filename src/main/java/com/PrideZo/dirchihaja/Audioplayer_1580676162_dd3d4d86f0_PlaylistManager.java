@@ -98,9 +98,9 @@ public class Audioplayer_1580676162_dd3d4d86f0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed, and the
-     * status records which of these happened. The time is taken before load(), so a slow load does
+     * status records which of these happened. The time is taken before read(), so a slow read does
      * not add to the age. For example, a file saved 1,000 ms ago with a max age of 86,400,000 is
-     * fresh. A lastModified in the future gives a negative age and counts as stale whenever a max
+     * fresh. A timestamp in the future gives a negative age and counts as stale whenever a max
      * age is set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {

@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return columnCount;
         } else {
-            recyclerView.getWidth();
             return defaultCount;
         }
     }
